@@ -85,9 +85,9 @@ public class AlertFragment extends Fragment implements OnMapReadyCallback {
 
     ArrayList<AddressInfo> searchResults;
 
-    GoogleMap.a mapClickListener = new GoogleMap.a() {
+    GoogleMap.OnMapClickListener mapClickListener = new GoogleMap.OnMapClickListener() {
         @Override
-        public void a(LatLng latLng) {
+        public void onMapClick(LatLng latLng) {
             // The selection counts at once, so the radius can be changed before the reverse
             // geocode returns. The placeholder title is replaced when GeocodeTask finishes.
             locationSelected = true;
@@ -136,8 +136,8 @@ public class AlertFragment extends Fragment implements OnMapReadyCallback {
                     return;
                 }
                 radiusCircle.setRadius(radius);
-                marker.a("R=" + radius + " Meters");
-                marker.a();
+                marker.setTitle("R=" + radius + " Meters");
+                marker.showInfoWindow();
                 radiusValue.setText(String.valueOf(radius) + " m");
             }
 
@@ -214,8 +214,8 @@ public class AlertFragment extends Fragment implements OnMapReadyCallback {
     private void initViews() {
         locationSelected = false;
         searchView = rootView.findViewById(R.id.searchView1);
-        SupportMapFragment mapFragment = (SupportMapFragment) n()
-                .a(R.id.map);
+        SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager()
+                .findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
 
         addressList = rootView.findViewById(R.id.listViewAddress);
@@ -282,10 +282,10 @@ public class AlertFragment extends Fragment implements OnMapReadyCallback {
         View alertInfo = inflater.inflate(R.layout.dlg_alert_info, null);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(rootView.getContext(), R.style.MyDialogTheme);
-        builder.b(alertInfo);
+        builder.setView(alertInfo);
         final EditText editText = (EditText) alertInfo.findViewById(R.id.editTextDialogAlertInfo);
-        builder.a(false)
-                .a("OK", new DialogInterface.OnClickListener() {
+        builder.setCancelable(false)
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         alertTag = editText.getText().toString();
                         // An empty tag is stored as "Destination".
@@ -302,7 +302,7 @@ public class AlertFragment extends Fragment implements OnMapReadyCallback {
                         Toast.makeText(rootView.getContext(), "Alert added.!", Toast.LENGTH_SHORT).show();
 
 
-                        AlertMeApplication alertMeApplication = (AlertMeApplication) j().getApplicationContext();
+                        AlertMeApplication alertMeApplication = (AlertMeApplication) getActivity().getApplicationContext();
                         alertMeApplication.viewPager.setCurrentItem(2);
                         alertMeApplication.viewPager.setCurrentItem(0);
 
@@ -313,18 +313,18 @@ public class AlertFragment extends Fragment implements OnMapReadyCallback {
 
                         //Analytics
                         Tracker t = AlertMeApplication.getTracker();
-                        t.a("ADD_ALERT");
+                        t.setScreenName("ADD_ALERT");
 
-                        t.send(new com.google.android.gms.analytics.e.a().a("ALERTS").b(uriString).c(alertTag).a());
+                        t.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("ALERTS").setAction(uriString).setLabel(alertTag).build());
 
 
-                        Intent serviceIntent = new Intent(j(), AlertMeService.class);
+                        Intent serviceIntent = new Intent(getActivity(), AlertMeService.class);
                         serviceIntent.putExtra("BRING_FRONT",true);
-                        j().startService(serviceIntent);
+                        getActivity().startService(serviceIntent);
 
                     }
                 })
-                .b("Cancel", new DialogInterface.OnClickListener() {
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                         alertTag = "";
@@ -335,7 +335,7 @@ public class AlertFragment extends Fragment implements OnMapReadyCallback {
 
                     }
                 });
-        builder.b().show();
+        builder.create().show();
 
     }
 
@@ -381,8 +381,8 @@ public class AlertFragment extends Fragment implements OnMapReadyCallback {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Log.d(TAG, "Alert page created");
         searchResults = new ArrayList<>();
 
@@ -398,10 +398,10 @@ public class AlertFragment extends Fragment implements OnMapReadyCallback {
 
             Toast.makeText(rootView.getContext(), "Allow locaton access", Toast.LENGTH_SHORT).show();
         } else {
-            map.a(true);
+            map.setMyLocationEnabled(true);
             currentLocation = findLastKnownLocation();
             moveToMyLocation();
-            map.a(mapClickListener);
+            map.setOnMapClickListener(mapClickListener);
 
         }
 
@@ -414,22 +414,22 @@ public class AlertFragment extends Fragment implements OnMapReadyCallback {
      * level 10.
      */
     void showMarker(LatLng latLng, String text, boolean zoom) {
-        map.a();
+        map.clear();
 
         marker = map.addMarker(new MarkerOptions().position(latLng));
-        marker.a(text);
-        marker.a();
+        marker.setTitle(text);
+        marker.showInfoWindow();
         if(zoom) {
-            map.a(CameraUpdateFactory.newLatLngZoom(latLng, 10));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 10));
 
         }
         if(selectedLatLng != null) {
             radiusCircle = map.addCircle(new CircleOptions()
                     .center(selectedLatLng)
                     .radius(radius)
-                    .a(Color.BLACK)
-                    .a(2.0f)
-                    .b(Color.argb(64, 255, 0, 0)));
+                    .strokeColor(Color.BLACK)
+                    .strokeWidth(2.0f)
+                    .fillColor(Color.argb(64, 255, 0, 0)));
 
         }
 
@@ -440,7 +440,7 @@ public class AlertFragment extends Fragment implements OnMapReadyCallback {
         // If no fix is found, nothing changes and locationSelected keeps its previous value.
         currentLocation = findLastKnownLocation();
         if(currentLocation != null) {
-            map.a(CameraUpdateFactory.newLatLngZoom(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), 15));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), 15));
 
             selectedLatLng = new LatLng(currentLocation.getLatitude(),currentLocation.getLongitude());
             showMarker(selectedLatLng,"My Location",true);
@@ -452,17 +452,17 @@ public class AlertFragment extends Fragment implements OnMapReadyCallback {
     }
 
     @Override
-    public void c() {
+    public void onDetach() {
 
         Log.d(TAG, "Alert page attached");
 
-        super.c();
+        super.onDetach();
     }
 
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         Log.d(TAG, "Alert tab visible");
 
     }
@@ -593,7 +593,7 @@ public class AlertFragment extends Fragment implements OnMapReadyCallback {
                 return;
             }
 
-            map.a();
+            map.clear();
             addressList.setVisibility(ListView.INVISIBLE);
             // The same list object is refilled rather than replaced, because addressClickListener
             // reads positions from this field.

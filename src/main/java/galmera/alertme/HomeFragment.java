@@ -36,7 +36,7 @@ import net.cachapa.expandablelayout.ExpandableLayout;
  * Hosts the speedometer, the speed-limit seek bar and the list of saved alerts. Two toggle buttons
  * switch between the speed panel and the alert panel.
  */
-public class HomeFragment extends android.support.v4.a.i {
+public class HomeFragment extends android.support.v4.app.Fragment {
 
     View rootView;
     SpeedView speedView;
@@ -61,7 +61,7 @@ public class HomeFragment extends android.support.v4.a.i {
             Intent moveToSaveIntent = new Intent(rootView.getContext(), alertView_full.class);
             moveToSaveIntent.putExtra("ID",id);
             moveToSaveIntent.putExtra("SHOW_ALL",false);
-            a(moveToSaveIntent);
+            startActivity(moveToSaveIntent);
         }
     };
 
@@ -86,14 +86,14 @@ public class HomeFragment extends android.support.v4.a.i {
             // is cancelled.
             if(seekBar.getProgress() == 0){
                 Toast.makeText(rootView.getContext(), "Speed alert will be disabled.!", Toast.LENGTH_SHORT).show();
-                NotificationManager notifmgr = (NotificationManager) j()
+                NotificationManager notifmgr = (NotificationManager) getActivity()
                         .getSystemService(Context.NOTIFICATION_SERVICE);
                 notifmgr.cancel(PrefKeys.MODE_0);
             }
             PrefUtils.setPreference(rootView.getContext(), PrefKeys.SPEED_KEY,String.valueOf(speedLimit));
-            Intent myService = new Intent(j(), AlertMeService.class);
+            Intent myService = new Intent(getActivity(), AlertMeService.class);
             myService.putExtra("BRING_FRONT",true);
-            j().startService(myService);
+            getActivity().startService(myService);
         }
     };
 
@@ -150,12 +150,12 @@ public class HomeFragment extends android.support.v4.a.i {
             ToggleButton tb = (ToggleButton) view;
             Boolean isOn = tb.isChecked();
             if (isOn){
-                speedLayout.b(true);
-                alertLayout.a(true);
+                speedLayout.expand(true);
+                alertLayout.collapse(true);
             }
             else{
-                speedLayout.a(true);
-                alertLayout.b(true);
+                speedLayout.collapse(true);
+                alertLayout.expand(true);
             }
             alertToggle.toggle();
         }
@@ -166,13 +166,13 @@ public class HomeFragment extends android.support.v4.a.i {
             ToggleButton tb = (ToggleButton) view;
             Boolean isOn = tb.isChecked();
             if (isOn){
-                alertLayout.b(true);
-                speedLayout.a(true);
+                alertLayout.expand(true);
+                speedLayout.collapse(true);
 
             }
             else{
-                alertLayout.a(true);
-                speedLayout.b(true);
+                alertLayout.collapse(true);
+                speedLayout.expand(true);
             }
             speedToggle.toggle();
         }
@@ -183,40 +183,40 @@ public class HomeFragment extends android.support.v4.a.i {
         public void onReceive(Context context, Intent intent) {
             // A broadcast without the speed extra moves the gauge to 0.0.
             double actualSpeed = intent.getDoubleExtra(PrefKeys.EXTRA_SPEED_KEY, 0.0);
-            speedView.a((float) actualSpeed, 3000);
+            speedView.speedTo((float) actualSpeed, 3000);
             Log.d(TAG,"Speed broadcasted received " + actualSpeed);
         }
     };
 
 
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
         Log.d(TAG,"Home page attached");
-        super.a(context);
+        super.onAttach(context);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Log.d(TAG,"Home page created");
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         Log.d(TAG,"Home page view created");
         rootView = inflater.inflate(R.layout.fragment_home_page, container, false);
         initViews();
-        // The receiver is removed again in u().
-        LocalBroadcastManager.getInstance(j()).registerReceiver(speedReceiver,new IntentFilter(AlertMeService.ACTION_SPEED_UPDATE));
+        // The receiver is removed again in onPause().
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(speedReceiver,new IntentFilter(AlertMeService.ACTION_SPEED_UPDATE));
         return rootView;
     }
 
     void startAlertService(){
-        Intent myService = new Intent(j(), AlertMeService.class);
+        Intent myService = new Intent(getActivity(), AlertMeService.class);
         myService.putExtra("BRING_FRONT",true);
-        j().startService(myService);
+        getActivity().startService(myService);
     }
 
     void initViews(){
@@ -231,7 +231,7 @@ public class HomeFragment extends android.support.v4.a.i {
         limitText = (TextView) rootView.findViewById(R.id.tvSpeedSet);
         // SPEED_KEY must hold a number string, or parseDouble throws NumberFormatException. The
         // seek bar gets the truncated int, while the label shows the double, e.g. "60.0".
-        double limit = Double.parseDouble(PrefUtils.getPreference(j(), PrefKeys.SPEED_KEY));
+        double limit = Double.parseDouble(PrefUtils.getPreference(getActivity(), PrefKeys.SPEED_KEY));
         speedSeekBar.setProgress((int) limit);
         limitText.setText("MY LIMIT : " + limit + " KM/HR");
 
@@ -239,8 +239,8 @@ public class HomeFragment extends android.support.v4.a.i {
         speedToggle.setOnClickListener(speedToggleListener);
         alertToggle.setOnClickListener(alertToggleListener);
 
-        String adID = l().getString(R.string.banner_ad_app);
-        MobileAds.initialize(j(),adID);
+        String adID = getResources().getString(R.string.banner_ad_app);
+        MobileAds.initialize(getActivity(),adID);
         AdView mAdView = (AdView) rootView.findViewById(R.id.adView_home);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
@@ -248,38 +248,38 @@ public class HomeFragment extends android.support.v4.a.i {
         // Run once at setup so the toggle pair starts in opposite states before the panels are
         // set.
         alertToggle.toggle();
-        speedLayout.b();
-        alertLayout.c();
+        speedLayout.collapse();
+        alertLayout.expand();
     }
 
     @Override
-    public void c() {
+    public void onDetach() {
         Log.d(TAG,"Home page attached");
-        super.c();
+        super.onDetach();
     }
 
     @Override
-    public void d(){
-        super.d();
+    public void onStart(){
+        super.onStart();
         Log.d(TAG,"Home tab visible");
     }
 
     @Override
-    public void t(){
-        super.t();
+    public void onResume(){
+        super.onResume();
         // Alerts and the saved limit are reloaded every time this runs, so changes made while the
         // fragment was away show up here.
-        LocalBroadcastManager.getInstance(j()).registerReceiver(speedReceiver,new IntentFilter(AlertMeService.ACTION_SPEED_UPDATE));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(speedReceiver,new IntentFilter(AlertMeService.ACTION_SPEED_UPDATE));
         new LoadAlertsTask().execute(new String[]{"dummy"});
-        double limit = Double.parseDouble(PrefUtils.getPreference(j(), PrefKeys.SPEED_KEY));
+        double limit = Double.parseDouble(PrefUtils.getPreference(getActivity(), PrefKeys.SPEED_KEY));
         speedSeekBar.setProgress((int) limit);
         limitText.setText("MY LIMIT : " + limit + " KM/HR");
     }
 
     @Override
-    public void u() {
-        super.u();
-        LocalBroadcastManager.getInstance(j()).unregisterReceiver(speedReceiver);
+    public void onPause() {
+        super.onPause();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(speedReceiver);
     }
 
     /**

@@ -20,7 +20,7 @@ import com.google.android.gms.ads.MobileAds;
 /**
  * Shows the app version, share and social links, and a banner ad.
  */
-public class InfoFragment extends android.support.v4.a.i {
+public class InfoFragment extends android.support.v4.app.Fragment {
 
     View rootView;
 
@@ -43,20 +43,20 @@ public class InfoFragment extends android.support.v4.a.i {
             sendIntent.setAction(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
             sendIntent.putExtra(Intent.EXTRA_SUBJECT,"AlertMe is amazing");
-            sendIntent.putExtra(Intent.EXTRA_TEXT,"AlertMe is amazing app.\n Try yourself " + l().getString(R.string.invitation_deep_link));
-            a(Intent.createChooser(sendIntent,"Share AlertMe"));
+            sendIntent.putExtra(Intent.EXTRA_TEXT,"AlertMe is amazing app.\n Try yourself " + getResources().getString(R.string.invitation_deep_link));
+            startActivity(Intent.createChooser(sendIntent,"Share AlertMe"));
         }
     };
 
     View.OnClickListener inviteListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Intent intent = new com.google.android.gms.appinvite.a.a_2(a(R.string.invitation_title))
-                    .a(a(R.string.invitation_message))
-                    .a(Uri.parse(a(R.string.invitation_deep_link)))
-                    .b(Uri.parse(a(R.string.invitation_custom_image)))
-                    .b(a(R.string.invitation_cta))
-                    .a();
+            Intent intent = new com.google.android.gms.appinvite.AppInviteInvitation.IntentBuilder(getString(R.string.invitation_title))
+                    .setMessage(getString(R.string.invitation_message))
+                    .setDeepLink(Uri.parse(getString(R.string.invitation_deep_link)))
+                    .setCustomImage(Uri.parse(getString(R.string.invitation_custom_image)))
+                    .setCallToActionText(getString(R.string.invitation_cta))
+                    .build();
             // Any result for this invite comes back under requestCode 1.
             startActivityForResult(intent, requestCode);
         }
@@ -66,7 +66,7 @@ public class InfoFragment extends android.support.v4.a.i {
         @Override
         public void onClick(View v) {
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/example.page/"));
-            a(browserIntent);
+            startActivity(browserIntent);
         }
     };
 
@@ -78,20 +78,20 @@ public class InfoFragment extends android.support.v4.a.i {
         @Override
         public void onClick(View v) {
             Intent ytvideoIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube://EXAMPLE_VIDEO"));
-            a(ytvideoIntent);
+            startActivity(ytvideoIntent);
         }
     };
 
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
         Log.d(TAG,"Info page attached");
-        super.a(context);
+        super.onAttach(context);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         Log.d(TAG,"Info page created");
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     private void setupViews(){
@@ -112,26 +112,26 @@ public class InfoFragment extends android.support.v4.a.i {
 
         versionText = (TextView) rootView.findViewById(R.id.tv_app_ver);
 
-        PackageManager pm = j().getPackageManager();
+        PackageManager pm = getActivity().getPackageManager();
         // If the package lookup fails, only the stack trace is printed and the version text keeps
         // its layout default.
         try {
-            PackageInfo pi = pm.getPackageInfo( j().getPackageName(), 0);
+            PackageInfo pi = pm.getPackageInfo( getActivity().getPackageName(), 0);
             versionText.setText( "App Version " + pi.versionName + " | Code Version " + pi.versionCode );
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
 
         // Runs each time this view is created, as in the other tabs.
-        String adID = l().getString(R.string.banner_ad_app);
-        MobileAds.initialize(j(),adID);
+        String adID = getResources().getString(R.string.banner_ad_app);
+        MobileAds.initialize(getActivity(),adID);
         AdView mAdView = (AdView) rootView.findViewById(R.id.adView_about);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         Log.d(TAG,"Info page View Created");
@@ -141,15 +141,15 @@ public class InfoFragment extends android.support.v4.a.i {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         Log.d(TAG,"Info tab visible");
     }
 
 
     @Override
-    public void c() {
+    public void onDetach() {
         Log.d(TAG,"Info page detached");
-        super.c();
+        super.onDetach();
     }
 }

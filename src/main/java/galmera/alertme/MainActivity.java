@@ -77,21 +77,21 @@ public class MainActivity extends AppCompatActivity {
 
     public TabLayout.OnTabSelectedListener tabSelectionListener = new TabLayout.OnTabSelectedListener() {
         @Override
-        public void a(TabLayout.Tab tab)
+        public void onTabSelected(TabLayout.Tab tab)
         {
-            Log.d(logTag,"Tab Selected"+tab.d());
+            Log.d(logTag,"Tab Selected"+tab.getPosition());
         }
 
         @Override
-        public void b(TabLayout.Tab tab)
+        public void onTabUnselected(TabLayout.Tab tab)
         {
-            Log.d(logTag,"Tab Un Selected"+tab.d());
+            Log.d(logTag,"Tab Un Selected"+tab.getPosition());
         }
 
         @Override
-        public void c(TabLayout.Tab tab)
+        public void onTabReselected(TabLayout.Tab tab)
         {
-            Log.d(logTag,"Tab Re Selected"+tab.d());
+            Log.d(logTag,"Tab Re Selected"+tab.getPosition());
 
         }
     };
@@ -144,8 +144,8 @@ public class MainActivity extends AppCompatActivity {
         tabLayout.getTabAt(1).setIcon(getResources().getDrawable(R.drawable.ic_add_location));
         tabLayout.getTabAt(2).setIcon(getResources().getDrawable(R.drawable.ic_settings));
         tabLayout.getTabAt(3).setIcon(getResources().getDrawable(R.drawable.ic_info));
-        viewPager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-        tabLayout.a(tabSelectionListener);
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.addOnTabSelectedListener(tabSelectionListener);
 
         locationManager = (LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
 
@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity {
         auth = FirebaseAuth.getInstance();
         firebaseUser = auth.getCurrentUser();
         databaseRef = FirebaseDatabase.getInstance().getReference();
-        userRef = databaseRef.child("users").child(firebaseUser.a());
+        userRef = databaseRef.child("users").child(firebaseUser.getUid());
         // userData stays null until the first snapshot arrives, and becomes null if the user node
         // does not exist.
         userListener = new ValueEventListener() {
@@ -204,11 +204,11 @@ public class MainActivity extends AppCompatActivity {
             }
 
         };
-        userRef.a(userListener);
+        userRef.addValueEventListener(userListener);
 
         Tracker tracker = AlertMeApplication.getTracker();
-        tracker.a("APP");
-        tracker.send(new HitBuilders.d().a());
+        tracker.setScreenName("APP");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     /**
@@ -221,7 +221,7 @@ public class MainActivity extends AppCompatActivity {
         super.onDestroy();
         if(userRef != null)
         {
-            userRef.b(userListener);
+            userRef.removeEventListener(userListener);
         }
         updateLocationService(true);
     }
@@ -278,12 +278,12 @@ public class MainActivity extends AppCompatActivity {
         remoteConfig.fetch(cacheExpiration).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
-                if (task.b()) {
-                    remoteConfig.b();
+                if (task.isSuccessful()) {
+                    remoteConfig.activateFetched();
                 }
 
                 // Assigned whether or not the fetch succeeded. The cast narrows the value to int.
-                appCodeVersion = (int)remoteConfig.a("APP_CODE_VER");
+                appCodeVersion = (int)remoteConfig.getLong("APP_CODE_VER");
             }
         });
     }
@@ -297,8 +297,8 @@ public class MainActivity extends AppCompatActivity {
     {
         AlertDialog.Builder builder;
         builder = new AlertDialog.Builder(MainActivity.this, R.style.MyDialogTheme);
-        builder.b("New Version Available...!")
-                .a("Update"
+        builder.setMessage("New Version Available...!")
+                .setPositiveButton("Update"
                         , new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 try {
@@ -312,7 +312,7 @@ public class MainActivity extends AppCompatActivity {
                                 finish();
                             }
                         })
-                .b("Cancel", new DialogInterface.OnClickListener() {
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Action for 'Cancel' Button
                         dialog.cancel();
@@ -320,7 +320,7 @@ public class MainActivity extends AppCompatActivity {
                 });
 
 
-        AlertDialog alert = builder.b();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -362,17 +362,17 @@ public class MainActivity extends AppCompatActivity {
     {
         AlertDialog.Builder dialogBuilder;
         dialogBuilder = new AlertDialog.Builder(this, R.style.MyDialogTheme);
-        dialogBuilder.b("To continue,let your device turn on location, " +
+        dialogBuilder.setMessage("To continue,let your device turn on location, " +
                 "which uses GPS location services.")
-                .a(false)
-                .a("Yes", new DialogInterface.OnClickListener() {
+                .setCancelable(false)
+                .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // allow to enable the location of the device from the alert
                         startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                     }
                 })
-                .b("No", new DialogInterface.OnClickListener()
+                .setNegativeButton("No", new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -381,7 +381,7 @@ public class MainActivity extends AppCompatActivity {
                         dialog.cancel();
                     }
                 });
-        AlertDialog gpsAlert = dialogBuilder.b();
+        AlertDialog gpsAlert = dialogBuilder.create();
         gpsAlert.show();
     }
 

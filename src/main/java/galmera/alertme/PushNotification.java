@@ -29,22 +29,22 @@ public class PushNotification extends FirebaseMessagingService {
 
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
-                .a(R.mipmap.app_icon_round)
-                .a((CharSequence) "AlertMe")
-                .b(msgBody)
-                .b(true)
+                .setSmallIcon(R.mipmap.app_icon_round)
+                .setContentTitle((CharSequence) "AlertMe")
+                .setContentText(msgBody)
+                .setAutoCancel(true)
                 .setSound(defaultSoundUri)
-                .a(pendingIntent);
+                .setContentIntent(pendingIntent);
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // A fixed ID from PrefKeys makes each new push replace the previous one instead of adding
         // another.
-        notificationManager.notify(PrefKeys.MODE_3 , builder.a());
+        notificationManager.notify(PrefKeys.MODE_3 , builder.build());
     }
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Log.d("PushNotification", "From: " + remoteMessage.a());
+        Log.d("PushNotification", "From: " + remoteMessage.getFrom());
 
         // Check if message contains a data payload.
         if (remoteMessage.getData().size() > 0) {
@@ -53,12 +53,12 @@ public class PushNotification extends FirebaseMessagingService {
 
         // Check if message contains a notification payload.
         if (remoteMessage.getNotification() != null) {
-            Log.d("PushNotification", "Message Notification Body: " + remoteMessage.getNotification().a());
+            Log.d("PushNotification", "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
 
         // data-only messages carry no notification to show
         if (remoteMessage.getNotification() != null) {
-            showNotification(remoteMessage.getNotification().a());
+            showNotification(remoteMessage.getNotification().getBody());
         }
     }
 }

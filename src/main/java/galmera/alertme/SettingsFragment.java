@@ -25,7 +25,7 @@ import com.google.android.gms.ads.MobileAds;
 
 import java.util.ArrayList;
 
-public class SettingsFragment extends android.support.v4.a.i {
+public class SettingsFragment extends android.support.v4.app.Fragment {
 
     View rootView;
     Switch vibrateSwitch;
@@ -48,7 +48,7 @@ public class SettingsFragment extends android.support.v4.a.i {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             int selectedPosition = position;
-            PrefUtils.setPreference(j(), PrefKeys.MAP_TYPE_KEY,String.valueOf(selectedPosition));
+            PrefUtils.setPreference(getActivity(), PrefKeys.MAP_TYPE_KEY,String.valueOf(selectedPosition));
         }
 
         @Override
@@ -70,9 +70,9 @@ public class SettingsFragment extends android.support.v4.a.i {
             // Saved as the strings "true" or "false". When read back, Boolean.valueOf treats
             // anything else as false.
             String isChecked = vibrateSwitch.isChecked()? "true":"false";
-            PrefUtils.setPreference(j(), PrefKeys.VIBRATE_STATUS_KEY,isChecked);
-            Intent myService = new Intent(j(), AlertMeService.class);
-            j().startService(myService);
+            PrefUtils.setPreference(getActivity(), PrefKeys.VIBRATE_STATUS_KEY,isChecked);
+            Intent myService = new Intent(getActivity(), AlertMeService.class);
+            getActivity().startService(myService);
         }
 
     };
@@ -87,20 +87,20 @@ public class SettingsFragment extends android.support.v4.a.i {
         vibrateSwitch.setOnClickListener(vibrateListener);
         mapTypeSpinner = (Spinner) rootView.findViewById(R.id.spin_select_map_type);
 
-        Boolean isVibrate = Boolean.valueOf(PrefUtils.getPreference(j(), PrefKeys.VIBRATE_STATUS_KEY));
+        Boolean isVibrate = Boolean.valueOf(PrefUtils.getPreference(getActivity(), PrefKeys.VIBRATE_STATUS_KEY));
         vibrateSwitch.setChecked(isVibrate);
-        savedTone = PrefUtils.getPreference(j(),PrefKeys.ALERT_TONE_KEY);
+        savedTone = PrefUtils.getPreference(getActivity(),PrefKeys.ALERT_TONE_KEY);
         toneButton.setText(savedTone);
 
         String[] mapTypeNames={"Normal","Satellite","Terrain","Hybrid"};
-        ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(j(), android.R.layout.simple_spinner_dropdown_item, mapTypeNames);
+        ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, mapTypeNames);
         mapTypeSpinner.setAdapter(spinnerArrayAdapter);
         // MAP_TYPE_KEY must parse as an int within 0..3 to match the four spinner entries.
-        int mapType = Integer.parseInt(PrefUtils.getPreference(j(), PrefKeys.MAP_TYPE_KEY));
+        int mapType = Integer.parseInt(PrefUtils.getPreference(getActivity(), PrefKeys.MAP_TYPE_KEY));
         mapTypeSpinner.setSelection(mapType);
         mapTypeSpinner.setOnItemSelectedListener(mapTypeListener);
-        String adID = l().getString(R.string.banner_ad_app);
-        MobileAds.initialize(j(),adID);
+        String adID = getResources().getString(R.string.banner_ad_app);
+        MobileAds.initialize(getActivity(),adID);
         AdView mAdView = (AdView) rootView.findViewById(R.id.adView_setting);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
@@ -113,19 +113,19 @@ public class SettingsFragment extends android.support.v4.a.i {
     private void showToneDialog(){
         loadTones();
         toneItems = toneTitles.toArray(new CharSequence[toneTitles.size()]);
-        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(j(),R.style.AlertDialogCustom);
-        builder.a("Select Alert Tone");
-        builder.a(R.drawable.ic_add_alert);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity(),R.style.AlertDialogCustom);
+        builder.setTitle("Select Alert Tone");
+        builder.setIcon(R.drawable.ic_add_alert);
 
-        builder.a(toneItems, -1, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(toneItems, -1, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Uri uri = PrefUtils.findRingtoneUri(j(),toneItems[which].toString());
+                Uri uri = PrefUtils.findRingtoneUri(getActivity(),toneItems[which].toString());
                 // Stop the previous preview before the next one starts, so only one tone plays.
                 if (ringtone != null){
                     ringtone.stop();
                 }
-                ringtone = RingtoneManager.getRingtone(j(), uri);
+                ringtone = RingtoneManager.getRingtone(getActivity(), uri);
                 if (toneItems != null) {
                     ringtone.play();
                 }
@@ -135,20 +135,20 @@ public class SettingsFragment extends android.support.v4.a.i {
             }
         });
 
-        builder.a("Yes", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Saves only when ringtone is non-null, meaning at least one tone was tapped in
                 // this or an earlier dialog.
                 if (ringtone != null) {
-                    Toast.makeText(j(), selectedTone + " is set.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), selectedTone + " is set.", Toast.LENGTH_SHORT).show();
                     ringtone.stop();
                     toneButton.setText(selectedTone);
-                    PrefUtils.setPreference(j(), PrefKeys.ALERT_TONE_KEY,selectedTone);
+                    PrefUtils.setPreference(getActivity(), PrefKeys.ALERT_TONE_KEY,selectedTone);
                 }
             }
         });
-        builder.b("No", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (ringtone != null){
@@ -156,13 +156,13 @@ public class SettingsFragment extends android.support.v4.a.i {
                 }
             }
         });
-        android.support.v7.app.b alert = builder.b();
+        android.support.v7.app.AlertDialog alert = builder.create();
         alert.show();
     }
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         Log.d(TAG,"Setting page View Created");
@@ -172,20 +172,20 @@ public class SettingsFragment extends android.support.v4.a.i {
     }
 
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
         Log.d(TAG,"Setting page Attached");
-        super.a(context);
+        super.onAttach(context);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         Log.d(TAG,"Setting page created");
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     public void loadTones() {
         toneTitles = new ArrayList<String>();
-        RingtoneManager manager = new RingtoneManager(j());
+        RingtoneManager manager = new RingtoneManager(getActivity());
         // Only ringtone-type sounds are listed. Titles are added in cursor order.
         manager.setType(RingtoneManager.TYPE_RINGTONE);
         Cursor cursor = manager.getCursor();
@@ -196,15 +196,15 @@ public class SettingsFragment extends android.support.v4.a.i {
     }
 
     @Override
-    public void c() {
+    public void onDetach() {
         Log.d(TAG,"Setting page detached");
 
-        super.c();
+        super.onDetach();
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         Log.d(TAG,"Setting tab visible");
     }
 }

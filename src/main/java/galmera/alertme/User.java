@@ -29,10 +29,10 @@ public class User {
      */
     public User(FirebaseUser firebaseUser)
     {
-        username = firebaseUser.e();
-        email = firebaseUser.g();
-        phoneNo = firebaseUser.h();
-        photoURL = firebaseUser.f().toString();
+        username = firebaseUser.getDisplayName();
+        email = firebaseUser.getEmail();
+        phoneNo = firebaseUser.getPhoneNumber();
+        photoURL = firebaseUser.getPhotoUrl().toString();
 
         reportLOC = false;
         lat = 0;

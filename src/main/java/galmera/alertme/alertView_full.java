@@ -84,7 +84,7 @@ public class alertView_full extends AppCompatActivity implements OnMapReadyCallb
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null)
             {
-                actionBar.b();
+                actionBar.show();
             }
             controlsView.setVisibility(View.VISIBLE);
         }
@@ -132,7 +132,7 @@ public class alertView_full extends AppCompatActivity implements OnMapReadyCallb
     {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c();
+            actionBar.hide();
         }
         controlsView.setVisibility(View.GONE);
         controlsVisible = false;
@@ -158,10 +158,10 @@ public class alertView_full extends AppCompatActivity implements OnMapReadyCallb
      * Attached only from onMapReady, after fromNotification is set, so the flag is never read
      * before it has a value.
      */
-    GoogleMap.b mapLoadedListener = new GoogleMap.b()
+    GoogleMap.OnMapLoadedCallback mapLoadedListener = new GoogleMap.OnMapLoadedCallback()
     {
         @Override
-        public void a()
+        public void onMapLoaded()
         {
             if ((ActivityCompat.checkSelfPermission(getBaseContext(),
                     Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
@@ -239,7 +239,7 @@ public class alertView_full extends AppCompatActivity implements OnMapReadyCallb
         // Bounds with padding need a laid-out map, which is why this runs from the map-loaded
         // callback. The padding is 250 px.
         CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds.build(), 250);
-        map.b(cu);
+        map.animateCamera(cu);
         drawZone(alertRecord);
     }
 
@@ -250,8 +250,8 @@ public class alertView_full extends AppCompatActivity implements OnMapReadyCallb
      */
     private LatLng offsetLatLng(LatLng fromPos, double toDirection, double kilometres)
     {
-        double originLatRadians = toRadians(fromPos.a);
-        double originLngRadians = toRadians(fromPos.b);
+        double originLatRadians = toRadians(fromPos.latitude);
+        double originLngRadians = toRadians(fromPos.longitude);
         double angularDistance = kilometres / 6371;
         double trueCourse = toRadians(toDirection);
         double destLatRadians = Math.asin(
@@ -297,8 +297,8 @@ public class alertView_full extends AppCompatActivity implements OnMapReadyCallb
         }
         else
         {
-            map.a(true);
-            map.a(mapLoadedListener);
+            map.setMyLocationEnabled(true);
+            map.setOnMapLoadedCallback(mapLoadedListener);
 
         }
     }
@@ -308,19 +308,19 @@ public class alertView_full extends AppCompatActivity implements OnMapReadyCallb
      */
     void drawZone(AlertRecord alertRecord)
     {
-        map.a();
+        map.clear();
 
         Marker myMarker = map.addMarker(new MarkerOptions().position(alertRecord.toLatLng()));
-        myMarker.a(alertRecord.address1);
-        myMarker.a();
+        myMarker.setTitle(alertRecord.address1);
+        myMarker.showInfoWindow();
 
         // 0x40 is 64 of 255, so the red fill is about 25% opaque.
         map.addCircle(new CircleOptions()
                 .center(alertRecord.toLatLng())
-                .a(alertRecord.radius )
-                .a(Color.BLACK)
-                .a(2.0F)
-                .b(0x40ff0000)); // leading 40 is the overlay transparency
+                .radius(alertRecord.radius )
+                .strokeColor(Color.BLACK)
+                .strokeWidth(2.0F)
+                .fillColor(0x40ff0000)); // leading 40 is the overlay transparency
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.os.Bundle;
 /**
  * Opens Login at once. The splash delay constant is not used in this flow.
  */
-public class splash extends android.support.v7.app.c {
+public class splash extends android.support.v7.app.AppCompatActivity {
 
     private final int splashDelay = 1000;
 
