@@ -23,7 +23,7 @@ final class TestApp {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         TestMediaProvider.addRingtones("Beep", "Chime");
-        FirebaseUser user = FirebaseAuth.getInstance().signInAnonymously().getResult();
+        FirebaseUser user = FirebaseAuth.getInstance().signInAnonymously().getResult().getUser();
         FirebaseDatabase.getInstance().getReference().child("users").child(user.getUid()).setValue(new User(user));
     }
 
