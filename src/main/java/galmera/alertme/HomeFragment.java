@@ -124,12 +124,11 @@ public class HomeFragment extends android.support.v4.app.Fragment {
             db.setAlertStatus(id,isOn);
             startAlertService();
             try {
-                // The row is looked up by id - 1, which assumes that row position matches the
-                // alert id.
-                View theParent = alertList.getChildAt(id - 1);
+                // The icon is taken from the switched row itself, whatever the alert ids are.
+                View theParent = (View) view.getParent();
                 ImageView theIcon = (ImageView) theParent.findViewById(R.id.btnalertIcon_row);
                 if (isOn) {
-                    theIcon.setAlpha(1);
+                    theIcon.setAlpha(1f);
                 } else {
                     theIcon.setAlpha((float) 0.4);
                 }
@@ -337,7 +336,7 @@ public class HomeFragment extends android.support.v4.app.Fragment {
 
             if (curRecord.status == 1) {
                 switchStatus.setChecked(true);
-                alertIcon.setAlpha(1);
+                alertIcon.setAlpha(1f);
             }
             if (curRecord.status == 0){
                 switchStatus.setChecked(false);
