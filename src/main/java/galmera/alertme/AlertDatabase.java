@@ -142,9 +142,9 @@ public class AlertDatabase extends SQLiteOpenHelper {
         values.put("STATUS", 1);
         values.put("ADDRESS1", "");
         // This keeps the first 7 characters of each coordinate, so 12.971598 becomes "12.9715" and
-        // -122.0840575 becomes "-122.08". A shorter text such as "0.0" makes substring throw.
-        values.put("ADDRESS2", "Latitude:" + String.valueOf(latLng.latitude).substring(0,7));
-        values.put("ADDRESS3", "Longitude:" + String.valueOf(latLng.longitude).substring(0,7));
+        // -122.0840575 becomes "-122.08". A shorter text such as "0.0" is kept whole.
+        values.put("ADDRESS2", "Latitude:" + String.valueOf(latLng.latitude).substring(0,Math.min(7,String.valueOf(latLng.latitude).length())));
+        values.put("ADDRESS3", "Longitude:" + String.valueOf(latLng.longitude).substring(0,Math.min(7,String.valueOf(latLng.longitude).length())));
         values.put("INOUT", 0);
 
         SQLiteDatabase db = this.getWritableDatabase();

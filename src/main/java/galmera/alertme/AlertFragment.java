@@ -73,8 +73,8 @@ public class AlertFragment extends Fragment implements OnMapReadyCallback {
     Address selectedAddress;
     String alertTag;
     /**
-     * Gates the radius bar and the alert button. It is set by a map tap or by moveToMyLocation,
-     * and both of those also set selectedLatLng first.
+     * Gates the radius bar and the alert button. It is set by a map tap, a search pick or by
+     * moveToMyLocation, and all of those also set selectedLatLng first.
      */
     boolean locationSelected;
     boolean addressLookupRunning = false;
@@ -203,6 +203,8 @@ public class AlertFragment extends Fragment implements OnMapReadyCallback {
             selectedLatLng = new LatLng(selectedAddress.getLatitude(), selectedAddress.getLongitude());
             String addressText = String.format("%s, %s", selectedAddress.getMaxAddressLineIndex() > 0 ? selectedAddress.getAddressLine(0) : "", selectedAddress.getCountryName());
 
+            showMarker(selectedLatLng, addressText, true);
+            locationSelected = true;
             addressList.setVisibility(ListView.INVISIBLE);
 
         }
@@ -229,7 +231,7 @@ public class AlertFragment extends Fragment implements OnMapReadyCallback {
         radiusSeekBar.setProgress(progress);
 
         radiusValue = rootView.findViewById(R.id.seekValue);
-        radiusValue.setText(String.valueOf(progress));
+        radiusValue.setText(String.valueOf(radius) + " m");
         addressList.setOnItemClickListener(addressClickListener);
         searchView.setOnQueryTextListener(queryListener);
 
