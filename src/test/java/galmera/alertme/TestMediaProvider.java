@@ -4,12 +4,15 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * MediaStore's audio provider as a device has it, for RingtoneManager: one table a volume.
@@ -18,7 +21,7 @@ public class TestMediaProvider extends ContentProvider {
 
     private SQLiteDatabase db;
 
-    /** Registers the provider and adds the given ringtones to the internal volume. */
+    /** Registers the provider and adds the given ringtones, playable, to the internal volume. */
     static void addRingtones(String... titles) {
         Robolectric.setupContentProvider(TestMediaProvider.class, MediaStore.AUTHORITY);
         for (String title : titles) {
@@ -26,8 +29,11 @@ public class TestMediaProvider extends ContentProvider {
             values.put(MediaStore.Audio.Media.TITLE, title);
             values.put("title_key", title);
             values.put(MediaStore.Audio.Media.IS_RINGTONE, 1);
-            RuntimeEnvironment.getApplication().getContentResolver()
+            Uri uri = RuntimeEnvironment.getApplication().getContentResolver()
                     .insert(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, values);
+            // A device's ringtones play: the media player can open each one.
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri),
+                    new ShadowMediaPlayer.MediaInfo(1000, 0));
         }
     }
 
@@ -43,6 +49,11 @@ public class TestMediaProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+        // An item URI (.../media/<id>) reads its one row, as a device's provider does.
+        if (uri.getLastPathSegment().matches("\\d+")) {
+            selection = DatabaseUtils.concatenateWhere(selection, "_id = ?");
+            args = DatabaseUtils.appendSelectionArgs(args, new String[]{uri.getLastPathSegment()});
+        }
         return db.query(uri.getPathSegments().get(0), projection, selection, args, null, null, sortOrder);
     }
 
