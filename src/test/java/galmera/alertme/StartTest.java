@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
@@ -21,13 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The start job, as the launcher runs it: splash, Login's sign-in, MainActivity with its tabs.
+ * The start job, as the launcher runs it on a new device: splash, Login's sign-in, MainActivity
+ * with its tabs, asking for location access.
  * The README's start command runs this and prints where it got to.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,8 +34,6 @@ public class StartTest {
 
     @Test
     public void launcherReachesMainActivityThroughLogin() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         TestMediaProvider.addRingtones("Beep");
 
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
@@ -74,6 +71,8 @@ public class StartTest {
             titles.add(String.valueOf(tabs.getTabAt(i).getText()));
             assertNotNull(tabs.getTabAt(i).getIcon());
         }
+        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION,
+                shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         System.out.println("Reached " + main.getClass().getSimpleName() + " with tabs " + titles);
         assertEquals("[Home, Location, Setting, Info]", titles.toString());
     }
