@@ -40,16 +40,21 @@ public class AlertMeService extends Service implements LocationListener {
         return null;
     }
 
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "AlertMe", NotificationManager.IMPORTANCE_HIGH));
+        }
+    }
+
     /**
      * Every start re-reads the GPS settings. BRING_FRONT true keeps the service in front with an
      * ongoing notification; otherwise it runs in the background.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "AlertMe", NotificationManager.IMPORTANCE_HIGH));
-        }
         if (intent != null && intent.getBooleanExtra("BRING_FRONT", false)) {
             Notification notification = buildNotification(PrefKeys.MODE_2, "AlertMe is watching your alerts", new Intent(this, MainActivity.class));
             notification.flags |= Notification.FLAG_ONGOING_EVENT;
