@@ -32,7 +32,7 @@ public class AlertDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor;
         // With getAllAlerts false, only active alerts (STATUS = 1) are returned. Each call opens
-        // the database and closes it again.
+        // the database and closes it and the cursor again.
         if(getAllAlerts) {
             String sqlQueryString = "SELECT * FROM alert";
             cursor = db.rawQuery(sqlQueryString, null);
@@ -60,6 +60,7 @@ public class AlertDatabase extends SQLiteOpenHelper {
             alertRecords.add(alertRec);
             cursor.moveToNext();
         }
+        cursor.close();
         db.close();
 
         return alertRecords;
@@ -88,6 +89,7 @@ public class AlertDatabase extends SQLiteOpenHelper {
             alertRecord.inOut = cursor.getInt(cursor.getColumnIndex("INOUT"));
             cursor.moveToNext();
         }
+        cursor.close();
         db.close();
 
         return alertRecord;

@@ -233,6 +233,8 @@ public class HomeFragment extends android.support.v4.app.Fragment {
         double limit = Double.parseDouble(PrefUtils.getPreference(getActivity(), PrefKeys.SPEED_KEY));
         speedSeekBar.setProgress((int) limit);
         limitText.setText("MY LIMIT : " + limit + " KM/HR");
+        // The listener is attached below, so it missed this setProgress: keep the saved limit.
+        speedLimit = limit;
 
         speedSeekBar.setOnSeekBarChangeListener(seekBarListener);
         speedToggle.setOnClickListener(speedToggleListener);

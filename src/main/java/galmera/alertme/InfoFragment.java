@@ -71,14 +71,18 @@ public class InfoFragment extends android.support.v4.app.Fragment {
     };
 
     /**
-     * Both demo buttons open the same video link, which needs an app that handles the vnd.youtube
-     * scheme.
+     * Both demo buttons open the same video link. Without an app that handles the vnd.youtube
+     * scheme, the video's web page opens instead.
      */
     View.OnClickListener youtubeListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             Intent ytvideoIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube://EXAMPLE_VIDEO"));
-            startActivity(ytvideoIntent);
+            try {
+                startActivity(ytvideoIntent);
+            } catch (android.content.ActivityNotFoundException anfe) {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=EXAMPLE_VIDEO")));
+            }
         }
     };
 

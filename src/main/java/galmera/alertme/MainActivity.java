@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * With an active alert or a stored speed above zero, the service always runs and bringFront is
      * passed through. Otherwise it runs only while the user reports location, and is stopped if
-     * not. That branch reads userData, so the first user snapshot must have arrived.
+     * not, or if no user record has arrived.
      */
     private void updateLocationService(Boolean bringFront)
     {
@@ -258,10 +258,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Reads the cached record, which is null until the listener's first snapshot.
+     * Reads the cached record, which is null until the listener's first snapshot; no record counts
+     * as not reporting.
      */
     private boolean isLocationReported() {
-        return userData.reportLOC;
+        return userData != null && userData.reportLOC;
     }
 
     /**

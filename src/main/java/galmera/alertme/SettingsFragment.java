@@ -126,7 +126,7 @@ public class SettingsFragment extends android.support.v4.app.Fragment {
                     ringtone.stop();
                 }
                 ringtone = RingtoneManager.getRingtone(getActivity(), uri);
-                if (toneItems != null) {
+                if (ringtone != null) {
                     ringtone.play();
                 }
                 // Tones are stored by title, and that title is the key used to look the URI back

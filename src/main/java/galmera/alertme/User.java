@@ -32,7 +32,7 @@ public class User {
         username = firebaseUser.getDisplayName();
         email = firebaseUser.getEmail();
         phoneNo = firebaseUser.getPhoneNumber();
-        photoURL = firebaseUser.getPhotoUrl().toString();
+        photoURL = firebaseUser.getPhotoUrl() == null ? null : firebaseUser.getPhotoUrl().toString();
 
         reportLOC = false;
         lat = 0;

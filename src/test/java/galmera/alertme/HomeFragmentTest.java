@@ -101,6 +101,14 @@ public class HomeFragmentTest {
     }
 
     @Test
+    public void seekBarReleaseWithoutMoveKeepsSavedLimit() {
+        PrefUtils.setPreference(app, PrefKeys.SPEED_KEY, "40");
+        start();
+        home.seekBarListener.onStopTrackingTouch(home.speedSeekBar);
+        assertEquals("40.0", PrefUtils.getPreference(app, PrefKeys.SPEED_KEY));
+    }
+
+    @Test
     public void seekBarReleaseAtZeroToastsAndCancelsSpeedNotification() {
         PrefUtils.setPreference(app, PrefKeys.SPEED_KEY, "40");
         start();

@@ -148,4 +148,12 @@ public class MainActivityTest {
         new AlertDatabase(app, null, null, 1).insertAlert(new LatLng(12.971598, 77.594562), "Office", 100);
         assertTrue(serviceAfterDestroy(false).getBooleanExtra("BRING_FRONT", false));
     }
+
+    @Test
+    public void destroyWithoutUserRecordStopsService() {
+        ActivityController<MainActivity> main = TestApp.startMain(new Intent());
+        FirebaseDatabase.getInstance().getReference().child("users").setValue(null);
+        main.destroy();
+        assertEquals(AlertMeService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
 }

@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
 import android.media.Ringtone;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -102,5 +104,13 @@ public class SettingsInfoTest {
         assertEquals("https://www.facebook.com/example.page/", clicked(main, R.id.btn_invite_fb).getDataString());
         for (int demo : new int[]{R.id.btn_demo, R.id.btnImageDemo2})
             assertEquals("vnd.youtube://EXAMPLE_VIDEO", clicked(main, demo).getDataString());
+    }
+
+    @Test
+    public void demoWithoutVideoAppOpensWebPage() {
+        String web = "https://www.youtube.com/watch?v=EXAMPLE_VIDEO";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(web)), new ResolveInfo());
+        shadowOf(app).checkActivities(true);
+        assertEquals(web, clicked(tab(3), R.id.btn_demo).getDataString());
     }
 }

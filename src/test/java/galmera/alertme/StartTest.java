@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -75,5 +77,15 @@ public class StartTest {
                 shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         System.out.println("Reached " + main.getClass().getSimpleName() + " with tabs " + titles);
         assertEquals("[Home, Location, Setting, Info]", titles.toString());
+    }
+
+    @Test
+    public void userWithoutPhotoIsSavedAndReachesMain() throws Exception {
+        Constructor<FirebaseUser> account = FirebaseUser.class.getDeclaredConstructor(
+                String.class, String.class, String.class, String.class, Uri.class);
+        account.setAccessible(true);
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        login.saveUser(account.newInstance("no-photo", "No Photo", null, null, null));
+        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 }
