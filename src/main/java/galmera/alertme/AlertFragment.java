@@ -29,6 +29,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -317,7 +318,7 @@ public class AlertFragment extends Fragment implements OnMapReadyCallback {
                         Tracker t = AlertMeApplication.getTracker();
                         t.setScreenName("ADD_ALERT");
 
-                        t.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("ALERTS").setAction(uriString).setLabel(alertTag).build());
+                        t.send(new HitBuilders.EventBuilder().setCategory("ALERTS").setAction(uriString).setLabel(alertTag).build());
 
 
                         Intent serviceIntent = new Intent(getActivity(), AlertMeService.class);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -36,7 +37,7 @@ import net.cachapa.expandablelayout.ExpandableLayout;
  * Hosts the speedometer, the speed-limit seek bar and the list of saved alerts. Two toggle buttons
  * switch between the speed panel and the alert panel.
  */
-public class HomeFragment extends android.support.v4.app.Fragment {
+public class HomeFragment extends Fragment {
 
     View rootView;
     SpeedView speedView;

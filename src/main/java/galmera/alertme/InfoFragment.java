@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,11 +17,12 @@ import android.widget.TextView;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.appinvite.AppInviteInvitation;
 
 /**
  * Shows the app version, share and social links, and a banner ad.
  */
-public class InfoFragment extends android.support.v4.app.Fragment {
+public class InfoFragment extends Fragment {
 
     View rootView;
 
@@ -51,7 +53,7 @@ public class InfoFragment extends android.support.v4.app.Fragment {
     View.OnClickListener inviteListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Intent intent = new com.google.android.gms.appinvite.AppInviteInvitation.IntentBuilder(getString(R.string.invitation_title))
+            Intent intent = new AppInviteInvitation.IntentBuilder(getString(R.string.invitation_title))
                     .setMessage(getString(R.string.invitation_message))
                     .setDeepLink(Uri.parse(getString(R.string.invitation_deep_link)))
                     .setCustomImage(Uri.parse(getString(R.string.invitation_custom_image)))

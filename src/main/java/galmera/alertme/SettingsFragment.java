@@ -8,6 +8,8 @@ import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,7 +27,7 @@ import com.google.android.gms.ads.MobileAds;
 
 import java.util.ArrayList;
 
-public class SettingsFragment extends android.support.v4.app.Fragment {
+public class SettingsFragment extends Fragment {
 
     View rootView;
     Switch vibrateSwitch;
@@ -113,7 +115,7 @@ public class SettingsFragment extends android.support.v4.app.Fragment {
     private void showToneDialog(){
         loadTones();
         toneItems = toneTitles.toArray(new CharSequence[toneTitles.size()]);
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity(),R.style.AlertDialogCustom);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),R.style.AlertDialogCustom);
         builder.setTitle("Select Alert Tone");
         builder.setIcon(R.drawable.ic_add_alert);
 
@@ -156,7 +158,7 @@ public class SettingsFragment extends android.support.v4.app.Fragment {
                 }
             }
         });
-        android.support.v7.app.AlertDialog alert = builder.create();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 

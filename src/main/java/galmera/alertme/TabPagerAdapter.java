@@ -1,5 +1,6 @@
 package galmera.alertme;
 
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
@@ -19,17 +20,17 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
      * Parallel lists: addFragment appends to both, so one position indexes a fragment and its
      * title.
      */
-    private final List<android.support.v4.app.Fragment> fragments = new ArrayList<>();
+    private final List<Fragment> fragments = new ArrayList<>();
     private final List<String> titles = new ArrayList<>();
 
     // This determines the fragment for each tab
 
     @Override
-    public android.support.v4.app.Fragment getItem(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 
-    public void addFragment(android.support.v4.app.Fragment fragment, String title) {
+    public void addFragment(Fragment fragment, String title) {
         fragments.add(fragment);
         titles.add(title);
     }

@@ -2,11 +2,12 @@ package galmera.alertme;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 
 /**
  * Opens Login at once. The splash delay constant is not used in this flow.
  */
-public class splash extends android.support.v7.app.AppCompatActivity {
+public class splash extends AppCompatActivity {
 
     private final int splashDelay = 1000;
 
