@@ -60,8 +60,8 @@ public class HomeFragment extends Fragment {
         public void onClick(View view) {
             int id = (Integer) view.getTag();
             Intent moveToSaveIntent = new Intent(rootView.getContext(), alertView_full.class);
-            moveToSaveIntent.putExtra("ID",id);
-            moveToSaveIntent.putExtra("SHOW_ALL",false);
+            moveToSaveIntent.putExtra(PrefKeys.ID_KEY,id);
+            moveToSaveIntent.putExtra(PrefKeys.SHOW_ALL_KEY,false);
             startActivity(moveToSaveIntent);
         }
     };

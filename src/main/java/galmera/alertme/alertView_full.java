@@ -352,7 +352,7 @@ public class alertView_full extends AppCompatActivity implements OnMapReadyCallb
         findViewById(R.id.dummy_button).setOnTouchListener(touchListener);
         // identify the zone selection
         Intent callerIntent = getIntent();
-        showAll = callerIntent.getBooleanExtra("SHOW_ALL",false);
+        showAll = callerIntent.getBooleanExtra(PrefKeys.SHOW_ALL_KEY,false);
         // -1 when the caller sends no zone ID.
         alertId = callerIntent.getIntExtra(PrefKeys.ID_KEY,-1);
 

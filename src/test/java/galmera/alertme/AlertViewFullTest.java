@@ -32,7 +32,7 @@ public class AlertViewFullTest {
         TestApp.prepareDevice();
         add("Office", "Bangalore");
         Intent intent = new Intent(app, alertView_full.class).putExtra(PrefKeys.ID_KEY, 1)
-                .putExtra("SHOW_ALL", false).putExtra(PrefKeys.NOTIFIED_IN_MAP_KEY, notified);
+                .putExtra(PrefKeys.SHOW_ALL_KEY, false).putExtra(PrefKeys.NOTIFIED_IN_MAP_KEY, notified);
         alertView_full view = Robolectric.buildActivity(alertView_full.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return view;

@@ -194,6 +194,6 @@ public class HomeFragmentTest {
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(alertView_full.class.getName(), open.getComponent().getClassName());
         assertEquals(2, open.getIntExtra(PrefKeys.ID_KEY, -1));
-        assertFalse(open.getBooleanExtra("SHOW_ALL", true));
+        assertFalse(open.getBooleanExtra(PrefKeys.SHOW_ALL_KEY, true));
     }
 }
