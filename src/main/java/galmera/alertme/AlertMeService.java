@@ -25,8 +25,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 /**
  * Follows the device's GPS position. Each fix's speed goes to the Home gauge; a speed above the
- * saved limit raises the speed alert (MODE_0), and a fix inside an active zone its zone alert
- * (MODE_1).
+ * saved limit raises the speed alert, and a fix inside an active zone its zone alert.
  */
 public class AlertMeService extends Service implements LocationListener {
 
@@ -56,9 +55,9 @@ public class AlertMeService extends Service implements LocationListener {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && intent.getBooleanExtra("BRING_FRONT", false)) {
-            Notification notification = buildNotification(PrefKeys.MODE_2, "AlertMe is watching your alerts", new Intent(this, MainActivity.class));
+            Notification notification = buildNotification(PrefKeys.SERVICE_NOTIFICATION_ID, "AlertMe is watching your alerts", new Intent(this, MainActivity.class));
             notification.flags |= Notification.FLAG_ONGOING_EVENT;
-            startForeground(PrefKeys.MODE_2, notification);
+            startForeground(PrefKeys.SERVICE_NOTIFICATION_ID, notification);
         } else {
             stopForeground(true);
         }
@@ -94,7 +93,7 @@ public class AlertMeService extends Service implements LocationListener {
         if (speedLimit > 0 && speed > speedLimit) {
             Intent resetIntent = new Intent(this, MainActivity.class);
             resetIntent.putExtra("RESET_SPEED", true);
-            raiseAlert(PrefKeys.MODE_0, "Speed limit " + (int) speedLimit + " KM/HR crossed: " + (int) speed + " KM/HR", resetIntent);
+            raiseAlert(PrefKeys.SPEED_NOTIFICATION_ID, "Speed limit " + (int) speedLimit + " KM/HR crossed: " + (int) speed + " KM/HR", resetIntent);
         }
 
         for (AlertRecord alertRecord : new AlertDatabase(this, null, null, 1).getAlerts(false)) {
@@ -102,17 +101,17 @@ public class AlertMeService extends Service implements LocationListener {
                 Intent mapIntent = new Intent(this, alertView_full.class);
                 mapIntent.putExtra(PrefKeys.ID_KEY, alertRecord.id);
                 mapIntent.putExtra(PrefKeys.NOTIFIED_IN_MAP_KEY, true);
-                raiseAlert(PrefKeys.MODE_1, "You are near " + alertRecord.alertTag, mapIntent);
+                raiseAlert(PrefKeys.ZONE_NOTIFICATION_ID, "You are near " + alertRecord.alertTag, mapIntent);
             }
         }
     }
 
     /**
-     * Posts the alert under its mode's id, sounds the saved tone and vibrates when that is on.
+     * Posts the alert under its notification id, sounds the saved tone and vibrates when that is on.
      */
-    void raiseAlert(int mode, String text, Intent tapIntent) {
+    void raiseAlert(int notificationId, String text, Intent tapIntent) {
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.notify(mode, buildNotification(mode, text, tapIntent));
+        manager.notify(notificationId, buildNotification(notificationId, text, tapIntent));
 
         Uri toneUri = PrefUtils.findRingtoneUri(this, PrefUtils.getPreference(this, PrefKeys.ALERT_TONE_KEY));
         Ringtone ringtone = toneUri == null ? null : RingtoneManager.getRingtone(this, toneUri);
@@ -125,11 +124,11 @@ public class AlertMeService extends Service implements LocationListener {
     }
 
     /**
-     * The mode is also the request code, so each notification keeps its own tap intent.
+     * The notification id is also the request code, so each notification keeps its own tap intent.
      */
-    Notification buildNotification(int mode, String text, Intent tapIntent) {
+    Notification buildNotification(int notificationId, String text, Intent tapIntent) {
         tapIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, mode, tapIntent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, tapIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.mipmap.app_icon_round)

@@ -83,13 +83,13 @@ public class HomeFragment extends Fragment {
 
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
-            // A limit of 0 counts as switched off, so any notification already posted under MODE_0
-            // is cancelled.
+            // A limit of 0 counts as switched off, so any speed notification already posted is
+            // cancelled.
             if(seekBar.getProgress() == 0){
                 Toast.makeText(rootView.getContext(), "Speed alert will be disabled.!", Toast.LENGTH_SHORT).show();
                 NotificationManager notifmgr = (NotificationManager) getActivity()
                         .getSystemService(Context.NOTIFICATION_SERVICE);
-                notifmgr.cancel(PrefKeys.MODE_0);
+                notifmgr.cancel(PrefKeys.SPEED_NOTIFICATION_ID);
             }
             PrefUtils.setPreference(rootView.getContext(), PrefKeys.SPEED_KEY,String.valueOf(speedLimit));
             Intent myService = new Intent(getActivity(), AlertMeService.class);

@@ -19,10 +19,10 @@ public class PrefKeys {
     public static String NOTIFIED_IN_MAP_KEY="NOTIFIED_IN_MAP";
 
     public static String EXTRA_SPEED_KEY="EXTRA_SPEED";
-    public static int MODE_0=0;
-    public static int MODE_1=1;
-    public static int MODE_2=2;
-    public static int MODE_3=3;
+    public static int SPEED_NOTIFICATION_ID=0;
+    public static int ZONE_NOTIFICATION_ID=1;
+    public static int SERVICE_NOTIFICATION_ID=2;
+    public static int PUSH_NOTIFICATION_ID=3;
 
 
 }

@@ -39,7 +39,7 @@ public class PushNotification extends FirebaseMessagingService {
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // A fixed ID from PrefKeys makes each new push replace the previous one instead of adding
         // another.
-        notificationManager.notify(PrefKeys.MODE_3 , builder.build());
+        notificationManager.notify(PrefKeys.PUSH_NOTIFICATION_ID , builder.build());
     }
 
     @Override

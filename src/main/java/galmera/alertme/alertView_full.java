@@ -383,9 +383,8 @@ public class alertView_full extends AppCompatActivity implements OnMapReadyCallb
         public void onClick(View v)
         {
             NotificationManager nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-            // Cancels only the MODE_1 notification. The push notification posted under MODE_3 is
-            // left alone.
-            nm.cancel(PrefKeys.MODE_1);
+            // Cancels only the zone notification. The push notification is left alone.
+            nm.cancel(PrefKeys.ZONE_NOTIFICATION_ID);
             finish();
         }
     };

@@ -76,7 +76,7 @@ public class AlertMeServiceTest {
 
         fix(12.982, 77.5946, 0);
 
-        Intent intent = tapIntent(PrefKeys.MODE_1);
+        Intent intent = tapIntent(PrefKeys.ZONE_NOTIFICATION_ID);
         assertEquals(alertView_full.class.getName(), intent.getComponent().getClassName());
         assertEquals(2, intent.getIntExtra(PrefKeys.ID_KEY, -1));
         assertTrue(intent.getBooleanExtra(PrefKeys.NOTIFIED_IN_MAP_KEY, false));
@@ -92,7 +92,7 @@ public class AlertMeServiceTest {
 
         fix(12.9716, 77.5946, 0);
 
-        assertNull(shadowOf(notifications).getNotification(PrefKeys.MODE_1));
+        assertNull(shadowOf(notifications).getNotification(PrefKeys.ZONE_NOTIFICATION_ID));
     }
 
     @Test
@@ -100,7 +100,7 @@ public class AlertMeServiceTest {
         PrefUtils.setPreference(app, PrefKeys.SPEED_KEY, "50.0");
         fix(12.9716, 77.5946, 20);
 
-        Intent intent = tapIntent(PrefKeys.MODE_0);
+        Intent intent = tapIntent(PrefKeys.SPEED_NOTIFICATION_ID);
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue(intent.getBooleanExtra("RESET_SPEED", false));
     }
@@ -109,7 +109,7 @@ public class AlertMeServiceTest {
     public void limitOfZeroRaisesNoSpeedAlert() {
         fix(12.9716, 77.5946, 60);
 
-        assertNull(shadowOf(notifications).getNotification(PrefKeys.MODE_0));
+        assertNull(shadowOf(notifications).getNotification(PrefKeys.SPEED_NOTIFICATION_ID));
     }
 
     @Test
@@ -134,6 +134,6 @@ public class AlertMeServiceTest {
         AlertMeService service = Robolectric.buildService(AlertMeService.class, intent).create().startCommand(0, 1).get();
 
         assertNotNull(shadowOf(service).getLastForegroundNotification());
-        assertEquals(PrefKeys.MODE_2, shadowOf(service).getLastForegroundNotificationId());
+        assertEquals(PrefKeys.SERVICE_NOTIFICATION_ID, shadowOf(service).getLastForegroundNotificationId());
     }
 }

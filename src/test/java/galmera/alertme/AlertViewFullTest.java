@@ -57,14 +57,14 @@ public class AlertViewFullTest {
     @Test
     public void fromNotificationSwitchesAlertOffAndDismissCancelsIt() {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.notify(PrefKeys.MODE_1, new Notification());
+        nm.notify(PrefKeys.ZONE_NOTIFICATION_ID, new Notification());
         alertView_full view = open(true);
         assertEquals(0, db.getAlertById(1).status);
         assertServiceBroughtFront();
         View dismiss = view.findViewById(R.id.btnAlertDismiss);
         assertEquals(View.VISIBLE, dismiss.getVisibility());
         dismiss.performClick();
-        assertNull(shadowOf(nm).getNotification(PrefKeys.MODE_1));
+        assertNull(shadowOf(nm).getNotification(PrefKeys.ZONE_NOTIFICATION_ID));
         assertTrue(view.isFinishing());
     }
 

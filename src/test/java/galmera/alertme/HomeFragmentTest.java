@@ -113,11 +113,11 @@ public class HomeFragmentTest {
         PrefUtils.setPreference(app, PrefKeys.SPEED_KEY, "40");
         start();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.notify(PrefKeys.MODE_0, new Notification());
+        nm.notify(PrefKeys.SPEED_NOTIFICATION_ID, new Notification());
         home.speedSeekBar.setProgress(0);
         home.seekBarListener.onStopTrackingTouch(home.speedSeekBar);
         assertEquals("Speed alert will be disabled.!", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(nm).getNotification(PrefKeys.MODE_0));
+        assertNull(shadowOf(nm).getNotification(PrefKeys.SPEED_NOTIFICATION_ID));
         assertEquals("0.0", PrefUtils.getPreference(app, PrefKeys.SPEED_KEY));
         assertServiceBroughtFront();
     }

@@ -30,7 +30,7 @@ public class PushNotificationTest {
     public void notificationBodyIsPostedAndTapOpensMain() {
         Bundle message = new Bundle();
         message.putString("gcm.notification.body", "Drive safe");
-        Notification posted = shadowOf(receive(message)).getNotification(PrefKeys.MODE_3);
+        Notification posted = shadowOf(receive(message)).getNotification(PrefKeys.PUSH_NOTIFICATION_ID);
         assertEquals("Drive safe", shadowOf(posted).getContentText());
         assertEquals(MainActivity.class.getName(),
                 shadowOf(posted.contentIntent).getSavedIntent().getComponent().getClassName());
