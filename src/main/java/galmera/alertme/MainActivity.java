@@ -167,8 +167,8 @@ public class MainActivity extends AppCompatActivity {
         remoteConfig = FirebaseRemoteConfig.getInstance();
 
         // Builder defaults leave developer mode off, so fetchRemoteConfig uses the one-hour cache.
-        FirebaseRemoteConfigSettings configSetttings = new FirebaseRemoteConfigSettings.Builder().build();
-        remoteConfig.setConfigSettings(configSetttings);
+        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder().build();
+        remoteConfig.setConfigSettings(configSettings);
 
         // default values
         remoteConfig.setDefaults(R.xml.remote_config_def);
