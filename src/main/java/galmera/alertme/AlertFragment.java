@@ -514,8 +514,6 @@ public class AlertFragment extends Fragment implements OnMapReadyCallback {
                 // Get the first address
                 address = addresses.get(0);
 
-                address.getAddressLine(0);
-
                 return address;
             }
 

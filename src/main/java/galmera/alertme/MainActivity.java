@@ -33,7 +33,6 @@ import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -247,10 +246,8 @@ public class MainActivity extends AppCompatActivity {
      */
     private boolean hasActiveAlerts()
     {
-        AlertDatabase db;
-        List<AlertRecord> alertRecords = new ArrayList<AlertRecord>();
-        db =  new AlertDatabase(getBaseContext(),null,null,1);
-        alertRecords = db.getAlerts(false);
+        AlertDatabase db = new AlertDatabase(getBaseContext(),null,null,1);
+        List<AlertRecord> alertRecords = db.getAlerts(false);
         double currentSpeed = Double.parseDouble(PrefUtils.getPreference(this,PrefKeys.SPEED_KEY));
         if( alertRecords.size() > 0 || currentSpeed > 0)
             return true;

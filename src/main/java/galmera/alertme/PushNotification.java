@@ -30,7 +30,7 @@ public class PushNotification extends FirebaseMessagingService {
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.mipmap.app_icon_round)
-                .setContentTitle((CharSequence) "AlertMe")
+                .setContentTitle("AlertMe")
                 .setContentText(msgBody)
                 .setAutoCancel(true)
                 .setSound(defaultSoundUri)

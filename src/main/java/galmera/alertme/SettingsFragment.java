@@ -49,8 +49,7 @@ public class SettingsFragment extends Fragment {
     AdapterView.OnItemSelectedListener mapTypeListener = new AdapterView.OnItemSelectedListener() {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-            int selectedPosition = position;
-            PrefUtils.setPreference(getActivity(), PrefKeys.MAP_TYPE_KEY,String.valueOf(selectedPosition));
+            PrefUtils.setPreference(getActivity(), PrefKeys.MAP_TYPE_KEY,String.valueOf(position));
         }
 
         @Override
