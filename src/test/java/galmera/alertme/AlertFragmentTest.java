@@ -26,7 +26,7 @@ import org.robolectric.shadows.*;
 
 import java.util.*;
 
-/** The Location tab's jobs, with geocoder answers from Geo. */
+/** The Location tab, with geocoder answers from Geo. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AlertFragmentTest.Geo.class)
 public class AlertFragmentTest {

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.*;
 
-/** The Home tab's jobs, through MainActivity's real HomeFragment. */
+/** The Home tab, through MainActivity's real HomeFragment. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentTest {
     static Application app;

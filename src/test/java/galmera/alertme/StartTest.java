@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The start job, as the launcher runs it on a new device: splash, Login's sign-in, MainActivity
+ * The start, as the launcher runs it on a new device: splash, Login's sign-in, MainActivity
  * with its tabs, asking for location access.
  * The README's start command runs this and prints where it got to.
  */
